@@ -1,0 +1,40 @@
+package cn.com.syretix.anyscope.activities;
+
+import android.util.Log;
+
+import cn.com.syretix.anyscope.jieli.MainApplication;
+
+/**
+ * Starts the native player's main function, passing the stream URL, a mode string and the surface
+ * size. run() returns only after the native main returns.
+ */
+class SDLMain implements Runnable {
+
+    @Override
+    public void run() {
+
+        String libraryName =  ControlPanelActivitysdl.mSingleton.getMainSharedObject();
+        String functionName = ControlPanelActivitysdl.mSingleton.getMainFunction();
+        String[] err;
+        // Device types 4 and 3 stream from port 7070 in mode "1", type 5 in mode "3", all others from port 554 in mode "2"
+        if (MainApplication.getApplication().nowUseDevice == 4 ||
+                MainApplication.getApplication().nowUseDevice == 3 ){
+            // Argument order is URL, mode, then surface width and height as decimal strings, e.g.
+            // "1280", "720".
+            err = new String[]{"rtsp://192.168.1.1:7070/webcam", "1", ControlPanelActivitysdl.mSurface.getWidth()+"", ControlPanelActivitysdl.mSurface.getHeight()+""};
+            ControlPanelActivitysdl.nativeRunMain(libraryName, functionName, err);
+        }else if(MainApplication.getApplication().nowUseDevice == 5){
+            err = new String[]{"rtsp://192.168.1.1:7070/webcam", "3", ControlPanelActivitysdl.mSurface.getWidth()+"", ControlPanelActivitysdl.mSurface.getHeight()+""};
+            ControlPanelActivitysdl.nativeRunMain(libraryName, functionName, err);
+        }else{
+            err = new String[]{"rtsp://192.168.1.1:554/264_rt/XXX.sd", "2", ControlPanelActivitysdl.mSurface.getWidth()+"", ControlPanelActivitysdl.mSurface.getHeight()+""};
+            ControlPanelActivitysdl.nativeRunMain(libraryName, functionName, err);
+        }
+        Log.i("SDL", "Finished main function");
+        // When Java requested the exit, that path handles shutdown, so native exit handling runs
+        // only for a self-ended main.
+        if( !ControlPanelActivitysdl.mExitCalledFromJava ) {
+            ControlPanelActivitysdl.handleNativeExit();
+        }
+    }
+}
