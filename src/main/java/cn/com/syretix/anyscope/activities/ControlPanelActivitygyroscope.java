@@ -41,6 +41,7 @@ import android.widget.Toast;
 import syretix.common.Utilities;
 
 import cn.com.syretix.anyscope.R;
+import cn.com.syretix.anyscope.application.Constants;
 import cn.com.syretix.anyscope.application.Settings;
 import cn.com.syretix.anyscope.widget.bwsocket.UdpTaskCenter;
 import cn.com.syretix.anyscope.widget.freespacemonitor.FreeSpaceMonitor;
@@ -134,7 +135,7 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
         testDegree.setText("ggggg");
         b720p = Settings.getInstance(this).getParameterForPhoto720p();
 
-        mVideoPath = "rtsp://192.168.1.1:7070/webcam";
+        mVideoPath = Constants.RTSP_ADDRESS;
 
         mHudView = (TableLayout) findViewById(R.id.hud_view);
         mHudView.setVisibility(View.GONE);

@@ -49,6 +49,7 @@ import com.serenegiant.usb.USBMonitor;
 import com.serenegiant.usbcameracommon.AbstractUVCCameraHandler;
 import com.serenegiant.usbcameracommon.UVCCameraHandlerMultiSurface;
 import com.serenegiant.widget.CameraViewInterface;
+import com.serenegiant.widget.UVCCameraTextureView;
 import com.squareup.otto.Subscribe;
 
 import java.io.File;
@@ -350,6 +351,7 @@ public class ControlPanelActivityuvcbak extends BaseActivity implements CameraDi
                 isMirror=false;
                 mMatrix.reset();
                 topLeft.set(0,0);
+                ((UVCCameraTextureView) mUVCCameraView).setTransform(mMatrix);
 
             }
         });
@@ -363,6 +365,7 @@ public class ControlPanelActivityuvcbak extends BaseActivity implements CameraDi
                 // A scale of -1 on x flips about the origin. Pressing twice restores the original
                 // scale sign, in step with isMirror.
                 mMatrix.postScale(-1,1);
+                ((UVCCameraTextureView) mUVCCameraView).setTransform(mMatrix);
 
             }
         });
@@ -393,6 +396,9 @@ public class ControlPanelActivityuvcbak extends BaseActivity implements CameraDi
         mChronometer.setVisibility(View.GONE);
 
         mUVCCameraView = (CameraViewInterface) findViewById(R.id.camera_view);
+        mRotateGestureDetector = new RotateGestureDetector(this, mSimpleOnRotateGestureListener);
+        mGestureDetectorCompat = new GestureDetectorCompat(this, mSimpleOnGestureListener);
+        mScaleGestureDetector = new ScaleGestureDetector(this, mScaleGestureListener);
         DisplayMetrics dm = new DisplayMetrics();
 
         float density;

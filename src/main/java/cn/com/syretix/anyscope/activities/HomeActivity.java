@@ -138,7 +138,7 @@ public class HomeActivity extends AppCompatActivity implements BWSocket.BWSocket
     protected void onResume(){
         super.onResume();
         isInfront = true;
-        connectDevice("192.168.1.1");
+        connectDevice(cn.com.syretix.anyscope.application.Constants.SERVER_ADDRESS);
         Log.e(tag,"onResume");
     }
     @Override
@@ -158,7 +158,9 @@ public class HomeActivity extends AppCompatActivity implements BWSocket.BWSocket
             stopService(new Intent(this, CommunicationService.class));
         unregisterReceiver(networkRec);
         TaskCenter.sharedCenter().disconnect();
+        ClientManager.getClient().unregisterConnectStateListener(deviceConnectStateListener);
         ClientManager.getClient().disconnect();
+        mUSBMonitor.destroy();
         super.onDestroy();
     }
     @Override
@@ -207,6 +209,8 @@ public class HomeActivity extends AppCompatActivity implements BWSocket.BWSocket
             setContentView(R.layout.activity_home_p);
         }
         ButterKnife.bind(this);
+        mUSBMonitor = new USBMonitor(this, mOnDeviceConnectListener);
+        mUSBMonitor.register();
         IntentFilter mFilter = new IntentFilter();
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
@@ -253,7 +257,7 @@ public class HomeActivity extends AppCompatActivity implements BWSocket.BWSocket
                             Log.e(tag, getConnectionType(info.getType()) + "connect");
                             isJianrongDevice = true;
                             if (!reqPermission){
-                                connectDevice("192.168.1.1");
+                                connectDevice(cn.com.syretix.anyscope.application.Constants.SERVER_ADDRESS);
                             }
                         }
                     } else {
@@ -341,7 +345,7 @@ public class HomeActivity extends AppCompatActivity implements BWSocket.BWSocket
                 case "com.jieli.dv.running2_replay":
                     break;
                 case "com.jieli.dv.running2_reconnect_ctp":
-                    connectDevice("192.168.1.1");
+                    connectDevice(cn.com.syretix.anyscope.application.Constants.SERVER_ADDRESS);
                     break;
 
             }
@@ -403,7 +407,7 @@ public class HomeActivity extends AppCompatActivity implements BWSocket.BWSocket
                     public void run() {
                         Intent i = new Intent(HomeActivity.this, ControlPanelActivitysdl.class);
                         if(!USE_UDP){
-                        TaskCenter.sharedCenter().connect("192.168.1.1",554);
+                        TaskCenter.sharedCenter().connect(cn.com.syretix.anyscope.application.Constants.SERVER_ADDRESS,554);
                         }
                         i.putExtra("deviceType", "jianrong");
                         startActivity(i);
@@ -499,7 +503,7 @@ public class HomeActivity extends AppCompatActivity implements BWSocket.BWSocket
             @Override
             public void run() {
                 while (true) {
-                    TaskCenter.sharedCenter().connect("192.168.1.1",554);
+                    TaskCenter.sharedCenter().connect(cn.com.syretix.anyscope.application.Constants.SERVER_ADDRESS,554);
                     try{
                         testThread.sleep(800);
                     }catch (InterruptedException e) {
@@ -561,7 +565,7 @@ public class HomeActivity extends AppCompatActivity implements BWSocket.BWSocket
                     if(isGoPlay){
 
                     }else{
-                        connectDevice("192.168.1.1");
+                        connectDevice(cn.com.syretix.anyscope.application.Constants.SERVER_ADDRESS);
                     }
                 }
             };
@@ -630,7 +634,7 @@ public class HomeActivity extends AppCompatActivity implements BWSocket.BWSocket
             isGoPlay = true;
             startActivity(i);
         }
-        connectDevice("192.168.1.1");
+        connectDevice(cn.com.syretix.anyscope.application.Constants.SERVER_ADDRESS);
     }
 
     private static String byte2HexStr(byte[] b) {

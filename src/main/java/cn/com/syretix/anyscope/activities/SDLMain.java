@@ -2,6 +2,7 @@ package cn.com.syretix.anyscope.activities;
 
 import android.util.Log;
 
+import cn.com.syretix.anyscope.application.Constants;
 import cn.com.syretix.anyscope.jieli.MainApplication;
 
 /**
@@ -21,13 +22,13 @@ class SDLMain implements Runnable {
                 MainApplication.getApplication().nowUseDevice == 3 ){
             // Argument order is URL, mode, then surface width and height as decimal strings, e.g.
             // "1280", "720".
-            err = new String[]{"rtsp://192.168.1.1:7070/webcam", "1", ControlPanelActivitysdl.mSurface.getWidth()+"", ControlPanelActivitysdl.mSurface.getHeight()+""};
+            err = new String[]{Constants.RTSP_ADDRESS, "1", ControlPanelActivitysdl.mSurface.getWidth()+"", ControlPanelActivitysdl.mSurface.getHeight()+""};
             ControlPanelActivitysdl.nativeRunMain(libraryName, functionName, err);
         }else if(MainApplication.getApplication().nowUseDevice == 5){
-            err = new String[]{"rtsp://192.168.1.1:7070/webcam", "3", ControlPanelActivitysdl.mSurface.getWidth()+"", ControlPanelActivitysdl.mSurface.getHeight()+""};
+            err = new String[]{Constants.RTSP_ADDRESS, "3", ControlPanelActivitysdl.mSurface.getWidth()+"", ControlPanelActivitysdl.mSurface.getHeight()+""};
             ControlPanelActivitysdl.nativeRunMain(libraryName, functionName, err);
         }else{
-            err = new String[]{"rtsp://192.168.1.1:554/264_rt/XXX.sd", "2", ControlPanelActivitysdl.mSurface.getWidth()+"", ControlPanelActivitysdl.mSurface.getHeight()+""};
+            err = new String[]{"rtsp://" + Constants.SERVER_ADDRESS + ":554/264_rt/XXX.sd", "2", ControlPanelActivitysdl.mSurface.getWidth()+"", ControlPanelActivitysdl.mSurface.getHeight()+""};
             ControlPanelActivitysdl.nativeRunMain(libraryName, functionName, err);
         }
         Log.i("SDL", "Finished main function");

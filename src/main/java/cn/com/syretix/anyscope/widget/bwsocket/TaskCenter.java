@@ -130,7 +130,7 @@ public class TaskCenter {
 		if(socket == null) {
 			return false;
 		}else {
-			return socket.isConnected();
+			return socket.isConnected() && !socket.isClosed();
 		}
 	}
 	
