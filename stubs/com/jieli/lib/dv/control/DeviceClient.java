@@ -46,6 +46,8 @@ public class DeviceClient {
     private volatile OnNotifyListener notifyListener;
     private Socket socket;
     private boolean connecting;
+    /** Counts disconnect calls, so that a connect still under way when one comes is dropped. */
+    private int generation;
 
     public void registerConnectStateListener(OnConnectStateListener listener) {
         if (!stateListeners.contains(listener)) stateListeners.add(listener);
@@ -65,24 +67,28 @@ public class DeviceClient {
 
     /** Connects to the device at ip on a worker thread, unless connected or connecting already. */
     public void connect(final String ip) {
+        final int g;
         synchronized (this) {
             if (connecting || socket != null) return;
             connecting = true;
+            g = generation;
         }
         start(new Runnable() {
             @Override
             public void run() {
-                session(ip);
+                session(ip, g);
             }
         });
     }
 
-    /** Closes the connection; a loss caused here is not reported to the listeners. */
+    /** Closes the connection or drops the one under way; a loss caused here is not reported to the listeners. */
     public void disconnect() {
         Socket s;
         synchronized (this) {
             s = socket;
             socket = null;
+            connecting = false;
+            generation++;
         }
         close(s);
     }
@@ -95,21 +101,26 @@ public class DeviceClient {
         send(TOPIC_ACCESS, "PUT", Collections.singletonMap("ver", appVersion), response);
     }
 
-    private void session(String ip) {
+    private void session(String ip, int g) {
         Socket s = new Socket();
+        IOException failure = null;
         try {
             s.connect(new InetSocketAddress(ip, PORT), 3000);
         } catch (IOException e) {
-            close(s);
-            synchronized (this) {
-                connecting = false;
-            }
-            postState(e instanceof SocketTimeoutException ? 4 : 3);
-            return;
+            failure = e;
         }
+        boolean current;
         synchronized (this) {
-            socket = s;
-            connecting = false;
+            current = g == generation;
+            if (current) {
+                connecting = false;
+                if (failure == null) socket = s;
+            }
+        }
+        if (!current || failure != null) {
+            close(s);
+            if (current) postState(failure instanceof SocketTimeoutException ? 4 : 3);
+            return;
         }
         postState(0);
         int lost = 1;

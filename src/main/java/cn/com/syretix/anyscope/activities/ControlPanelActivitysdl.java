@@ -36,6 +36,20 @@ public class ControlPanelActivitysdl extends SDLActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The native main is ended; wait for its thread, so a recreated screen cannot reset
+        // mExitCalledFromJava before this main has read it.
+        if (mSDLThread != null) {
+            try {
+                mSDLThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    @Override
     public String getMainSharedObject() {
         return "libmain.so";
     }

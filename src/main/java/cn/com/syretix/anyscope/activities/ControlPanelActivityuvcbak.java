@@ -49,7 +49,6 @@ import com.serenegiant.usb.USBMonitor;
 import com.serenegiant.usbcameracommon.AbstractUVCCameraHandler;
 import com.serenegiant.usbcameracommon.UVCCameraHandlerMultiSurface;
 import com.serenegiant.widget.CameraViewInterface;
-import com.serenegiant.widget.UVCCameraTextureView;
 import com.squareup.otto.Subscribe;
 
 import java.io.File;
@@ -351,7 +350,6 @@ public class ControlPanelActivityuvcbak extends BaseActivity implements CameraDi
                 isMirror=false;
                 mMatrix.reset();
                 topLeft.set(0,0);
-                ((UVCCameraTextureView) mUVCCameraView).setTransform(mMatrix);
 
             }
         });
@@ -365,7 +363,6 @@ public class ControlPanelActivityuvcbak extends BaseActivity implements CameraDi
                 // A scale of -1 on x flips about the origin. Pressing twice restores the original
                 // scale sign, in step with isMirror.
                 mMatrix.postScale(-1,1);
-                ((UVCCameraTextureView) mUVCCameraView).setTransform(mMatrix);
 
             }
         });

@@ -157,6 +157,7 @@ public class HomeActivity extends AppCompatActivity implements BWSocket.BWSocket
         Log.e(tag,"ondestory notAutoPlay"+notAutoPlay);
             stopService(new Intent(this, CommunicationService.class));
         unregisterReceiver(networkRec);
+        getApplicationContext().unregisterReceiver(mainReceiver);
         TaskCenter.sharedCenter().disconnect();
         ClientManager.getClient().unregisterConnectStateListener(deviceConnectStateListener);
         ClientManager.getClient().disconnect();

@@ -1,0 +1,59 @@
+package cn.com.syretix.anyscope.activities;
+
+import static cn.com.syretix.anyscope.activities.ControlPanelActivityuvcTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Matrix;
+
+import cn.com.syretix.anyscope.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import syretix.common.Utilities;
+
+/** The earlier USB scope screen, the camera stand-in plugged in through the UsbManager shadow. */
+@RunWith(RobolectricTestRunner.class)
+public class ControlPanelActivityuvcbakTest {
+
+    @After
+    public void tearDown() {
+        closeAll();
+    }
+
+    @Test
+    public void job9_previewsPhotoRecordReviewMirrorResetTouchesBack() throws Exception {
+        plug(true);
+        space(100000);
+        ControlPanelActivityuvcbak a = open(ControlPanelActivityuvcbak.class);
+        assertEquals(1080, previewing().getPreviewHeight());
+
+        click(a, R.id.control_panel_take_photo_button);
+        saved(a, R.string.control_panel_alert_save_photo_success, Utilities.getPhotoDirPath());
+        click(a, R.id.control_panel_record_video_button);
+        assertEquals(R.mipmap.con_video_h, icon(a, R.id.control_panel_record_video_button));
+        click(a, R.id.control_panel_record_video_button);
+        saved(a, R.string.control_panel_alert_record_video_success, Utilities.getVideoDirPath());
+        assertEquals(R.mipmap.con_video, icon(a, R.id.control_panel_record_video_button));
+        click(a, R.id.control_panel_review_button);
+        assertEquals(ReviewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        click(a, R.id.control_panel_lfmirror_button);
+        assertEquals(-1f, values(a.mMatrix)[Matrix.MSCALE_X], 0);
+        click(a, R.id.control_panel_rotate_screen_button);
+        assertTrue(a.mMatrix.isIdentity());
+
+        pan(a);
+        float[] moved = values(a.mMatrix);
+        assertEquals(40f, moved[Matrix.MTRANS_X], 0.01f);
+        assertEquals(30f, moved[Matrix.MTRANS_Y], 0.01f);
+        pinch(a);
+        turn(a);
+
+        click(a, R.id.control_panel_back_button);
+        assertTrue(a.isFinishing());
+    }
+}
