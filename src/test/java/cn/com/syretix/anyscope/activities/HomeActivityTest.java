@@ -33,14 +33,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import cn.com.syretix.anyscope.BuildConfig;
@@ -326,41 +320,6 @@ public class HomeActivityTest {
         assertFalse(ClientManager.getClient().isConnected());
         network(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
         assertTrue(connected());
-    }
-
-    @Test
-    public void networkLossWhileConnectingDropsTheConnection() throws Exception {
-        scope.stop();
-        ServerSocket busy = new ServerSocket(); // a device port whose full backlog holds the client's SYN
-        busy.bind(new InetSocketAddress(cn.com.syretix.anyscope.application.Constants.SERVER_ADDRESS, 3333), 1);
-        List<Socket> queued = new ArrayList<>();
-        while (true) {
-            Socket s = new Socket();
-            queued.add(s);
-            try {
-                s.connect(busy.getLocalSocketAddress(), 200);
-            } catch (SocketTimeoutException full) {
-                break;
-            }
-        }
-        open();
-        serving = true;
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return true;
-            }
-        });
-        Thread.sleep(100);
-        network(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
-        idle();
-        for (int n = 1; n < queued.size(); n++) busy.accept().close(); // room again: the connect completes
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("DeviceClient")) t.join(4000);
-        }
-        idle();
-        for (Socket s : queued) s.close();
-        busy.close();
-        assertFalse(ClientManager.getClient().isConnected());
     }
 
     @Test

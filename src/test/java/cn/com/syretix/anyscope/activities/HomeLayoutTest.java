@@ -1,12 +1,12 @@
 package cn.com.syretix.anyscope.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.com.syretix.anyscope.R;
 
-/** The home screen inflates and binds in both orientations, and its buttons reach onClick. */
+/** The home screen inflates its portrait or landscape layout and binds it; its buttons reach onClick. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeLayoutTest {
 
@@ -33,7 +33,7 @@ public class HomeLayoutTest {
     @Config(qualifiers = "port")
     public void portraitBindsAndPlayWarnsWithNoDevice() {
         HomeActivity activity = open();
-        assertNotNull(activity.mLinearLayout);
+        assertEquals(LinearLayout.VERTICAL, activity.mLinearLayout.getOrientation());
         activity.mPlayButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.warning_connect_right_device), ShadowToast.getTextOfLatestToast());
@@ -43,7 +43,7 @@ public class HomeLayoutTest {
     @Config(qualifiers = "land")
     public void landscapeBindsAndHelpOpensHelp() {
         HomeActivity activity = open();
-        assertNotNull(activity.mGo2wifi);
+        assertEquals(LinearLayout.HORIZONTAL, activity.mLinearLayout.getOrientation());
         activity.mHelpButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(activity).getNextStartedActivity();
