@@ -138,6 +138,7 @@ public class HomeActivity extends AppCompatActivity implements BWSocket.BWSocket
     protected void onResume(){
         super.onResume();
         isInfront = true;
+        asyncSocket.setCallback(this);
         connectDevice(cn.com.syretix.anyscope.application.Constants.SERVER_ADDRESS);
         Log.e(tag,"onResume");
     }

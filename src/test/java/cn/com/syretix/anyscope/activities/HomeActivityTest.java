@@ -201,6 +201,21 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void versionAnswerStillOpensPlayerAfterHelpAndBack() throws Exception {
+        Intent i = click(open().mHelpButton);
+        assertEquals(HelpActivity.class.getName(), i.getComponent().getClassName());
+        home.pause().stop();
+        ActivityController<HelpActivity> help = Robolectric.buildActivity(HelpActivity.class, i).setup();
+        help.pause();
+        home.restart().resume();
+        help.stop().destroy();
+        scope.setVersion("Y1.9");
+        idleFor(500); // home asks again
+        assertEquals(SDL, started().getComponent().getClassName());
+        assertEquals(5, MainApplication.getApplication().nowUseDevice);
+    }
+
+    @Test
     public void job3_verifyAnswerOpensJianrongPlayer50msLater() throws Exception {
         scope.setProduct("1");
         open();
