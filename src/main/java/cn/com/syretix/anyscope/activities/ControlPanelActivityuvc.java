@@ -649,17 +649,17 @@ public class ControlPanelActivityuvc extends AppCompatActivity implements Camera
         });
 
         // Despite its name, this button resets the view. In portrait it clears view scale,
-        // translation and rotation. In every orientation it clears the mirror, the matrix and the
-        // pan offset.
+        // translation and rotation. In every orientation it clears the zoom and rotation totals,
+        // the mirror, the matrix and the pan offset.
         mRotateScreenButton = (ImageButton) findViewById(R.id.control_panel_rotate_screen_button);
         mRotateScreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                mRotationDegrees = 0;
+                mScaleFactor = 1;
                 if (gestureInCenter) {
                     topLeft.x = 0;
                     topLeft.y = 0;
-                    mRotationDegrees = 0;
-                    mScaleFactor = 1;
                     ((UVCCameraTextureView) mUVCCameraView).setScaleX(1);
                     ((UVCCameraTextureView) mUVCCameraView).setScaleY(1);
                     ((UVCCameraTextureView) mUVCCameraView).setTranslationX(0);
@@ -698,11 +698,11 @@ public class ControlPanelActivityuvc extends AppCompatActivity implements Camera
         mBottomRotateScreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                mRotationDegrees = 0;
+                mScaleFactor = 1;
                 if (gestureInCenter) {
                     topLeft.x = 0;
                     topLeft.y = 0;
-                    mRotationDegrees = 0;
-                    mScaleFactor = 1;
                     ((UVCCameraTextureView) mUVCCameraView).setScaleX(1);
                     ((UVCCameraTextureView) mUVCCameraView).setScaleY(1);
                     ((UVCCameraTextureView) mUVCCameraView).setTranslationX(0);

@@ -185,10 +185,14 @@ public class ControlPanelActivityuvcTest {
 
     /** Two fingers 180 px apart spread by half again five times: zoom 1, 1.5, 2.25, 3.375, then held. */
     static void pinch(Activity a) {
+        pinch(a, 5);
+    }
+
+    static void pinch(Activity a, int spreads) {
         float s = 90;
         touch(a, ACTION_DOWN, CX - s, CY);
         touch(a, POINTER_DOWN, CX - s, CY, CX + s, CY);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < spreads; i++) {
             s *= 1.5f;
             touch(a, ACTION_MOVE, CX - s, CY, CX + s, CY);
         }
@@ -281,7 +285,8 @@ public class ControlPanelActivityuvcTest {
         assertEquals(180f, v.getRotationY(), 0);
         click(a, R.id.control_panel_lfmirror_bottom_button);
         assertEquals(0f, v.getRotationY(), 0);
-        for (int reset : new int[] {R.id.control_panel_rotate_screen_bottom_button, R.id.control_panel_rotate_screen_button}) {
+        int[] resets = {R.id.control_panel_rotate_screen_bottom_button, R.id.control_panel_rotate_screen_button};
+        for (int reset : resets) {
             click(a, R.id.control_panel_lfmirror_button);
             pan(a);
             pinch(a);
@@ -293,6 +298,13 @@ public class ControlPanelActivityuvcTest {
             assertEquals(0f, v.getRotation(), 0);
             assertTrue(v.getTransform(null).isIdentity());
             orient("+land");
+        }
+        // in landscape each reset clears the zoom total too, so zooming starts again from 1
+        for (int reset : resets) {
+            pinch(a);
+            click(a, reset);
+            pinch(a, 3);
+            assertEquals(2.25f, values(v.getTransform(null))[Matrix.MSCALE_X], 0.001f);
         }
     }
 
