@@ -5,7 +5,8 @@
  *    GETINFO is answered with VERSION when a version is set, VERIFY with product when one is set;
  *  - TCP DeviceClient.PORT (3333): the device client's JSON lines, each answered with one line
  *    {"topic":T,"params":{..}}: APP_ACCESS {"ret":"1"|"0"}, CMD_VERSION {"hw":..,"sw":..},
- *    PULL_VIDEO_STATUS {"status":"1"|"0"} (1: video ready);
+ *    PULL_VIDEO_STATUS {"status":"1"|"0"} (1: video ready); with setServesDeviceClient(false) this
+ *    port is not opened, so the device client is refused as by a w2 or y1 scope, which has no such link;
  *  - TCP Constants.SERVER_PORT_ANYWII (554): TaskCenter's connection; sendToTaskCenter writes to it;
  *  - UDP Constants.SERVER_PORT_ANYWII (554): remembers the sender of any datagram (the greeting) and
  *    sendUdp sends it datagrams, one JSON object each: {"ANGLE_VAL":"<raw>"},
@@ -47,6 +48,7 @@ public class WifiScope {
     private volatile String product;
     private volatile boolean accessGranted = true;
     private volatile boolean videoReady = true;
+    private volatile boolean servesDeviceClient = true;
     private volatile String hwVersion = "";
     private volatile String swVersion = "";
 
@@ -78,6 +80,11 @@ public class WifiScope {
         videoReady = ready;
     }
 
+    /** Whether start() listens on DeviceClient.PORT; true by default. False: as a w2 or y1 scope, it refuses the device client. */
+    public void setServesDeviceClient(boolean serves) {
+        servesDeviceClient = serves;
+    }
+
     /** CMD_VERSION's answer. */
     public void setDeviceVersion(String hw, String sw) {
         hwVersion = hw;
@@ -89,7 +96,7 @@ public class WifiScope {
         if (!host.isLoopbackAddress()) throw new IOException("scope.address must be a loopback address");
         try {
             listen(host, Constants.SERVER_PORT, BWSOCKET);
-            listen(host, DeviceClient.PORT, DEVICE);
+            if (servesDeviceClient) listen(host, DeviceClient.PORT, DEVICE);
             listen(host, Constants.SERVER_PORT_ANYWII, TASK_CENTER);
             final DatagramSocket socket = new DatagramSocket(null);
             open.add(socket);

@@ -195,8 +195,26 @@ public class HomeActivityTest {
     @Test
     public void job2_versionAnswerOpensPlayer() throws Exception {
         scope.setVersion("y1.07");
+        scope.stop();
+        scope.setServesDeviceClient(false);
+        scope.start();
+        final int[] state = {Integer.MIN_VALUE};
+        OnConnectStateListener l = new OnConnectStateListener() {
+            public void onStateChanged(Integer s) {
+                state[0] = s;
+            }
+        };
+        ClientManager.getClient().registerConnectStateListener(l);
         open();
+        serving = true;
         assertEquals(SDL, started().getComponent().getClassName());
+        // the device client's try is refused (state 3), as a y1 scope has no such link
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                return state[0] == 3;
+            }
+        }));
+        ClientManager.getClient().unregisterConnectStateListener(l);
         assertEquals(5, MainApplication.getApplication().nowUseDevice);
     }
 
