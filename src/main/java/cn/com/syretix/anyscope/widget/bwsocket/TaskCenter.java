@@ -75,8 +75,9 @@ public class TaskCenter {
 	 * @param ipAddress - 服务器的ip地址
 	 * @param port - 服务器的端口号
 	 */
-	public void connect(final String ipAddress,final int port) {
-		
+	public synchronized void connect(final String ipAddress,final int port) {
+		// One connection at a time: while one is being made or is open, another call adds none.
+		if(thread != null && thread.isAlive() && (socket == null || isConnected())) return;
 		thread = new Thread(new Runnable() {
 
 			@Override
@@ -87,19 +88,20 @@ public class TaskCenter {
 						// Saved so the no-argument connect() can reconnect to the same address.
 						sharedCenter().ipAddress = ipAddress;
 						sharedCenter().port = port;
-						if(connectedCallback != null){
-							connectedCallback.callback();
-						}
-						// The streams must be set before receive() reads from inputStream.
+						// The streams must be set before the callback, which may send at once, and
+						// before receive() reads from inputStream.
 						outputStream = socket.getOutputStream();
 						inputStream = socket.getInputStream();
 
 						isConncted = true;
+						if(connectedCallback != null){
+							connectedCallback.callback();
+						}
 
 						// receive() loops on this thread for as long as isConnected() holds, so
-						// the lines after it run only once that loop ends.
-						receive();
+						// the heartbeat starts before it and the log line runs once that loop ends.
 						heartBeat();
+						receive();
 						Log.i(TAG, "连接成功");
 					}else {
 						Log.e(TAG, "连接失败");
@@ -309,8 +311,13 @@ public class TaskCenter {
 					} catch (ArrayIndexOutOfBoundsException e) {
 						Log.e("SOCKET", "receive invalid value" + str);
 					}
+				} else if (length < 0) {
+					// The scope closed the connection: close this side too and tell the callback.
+					disconnect();
 				}
 			} catch (IOException e) {
+				// The socket was closed or reset: reading again would only fail again.
+				break;
 			}
 		}
 		Log.e("SOCKET", "22xdegreefailed   a s d as da sdasd");
@@ -352,7 +359,9 @@ public class TaskCenter {
 
 		heartBeatTick = 0;
 		// The counter rises once per second. After 151 ticks with no reset from receive(), it
-		// disconnects and reconnects. A log line is written every 50 ticks.
+		// disconnects and reconnects. A log line is written every 50 ticks. A newer connection's
+		// heartbeat replaces the one before, so one counter is counted by one thread.
+		if(Heartthread != null) Heartthread.interrupt();
 		Heartthread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -365,7 +374,7 @@ public class TaskCenter {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 
 				}while (heartBeatTick <= 150);

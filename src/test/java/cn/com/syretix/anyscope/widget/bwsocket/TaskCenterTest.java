@@ -7,9 +7,11 @@ import static org.junit.Assert.fail;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -58,6 +60,71 @@ public class TaskCenterTest {
             scope.close();
         } finally {
             center.setReceivedCallback(null);
+            center.disconnect();
+            server.close();
+        }
+    }
+
+    /** TaskCenter's own thread of that name: "thread" reads the connection, "Heartthread" times it. */
+    private Thread thread(String name) throws Exception {
+        Field f = TaskCenter.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (Thread) f.get(center);
+    }
+
+    @Test
+    public void oneConnectionAtATime_endsWhenTheScopeClosesOrResetsIt() throws Exception {
+        center.setConnectedCallback(new TaskCenter.OnServerConnectedCallbackBlock() {
+            @Override
+            public void callback() {
+                center.send(new byte[] {'H'});
+                try {
+                    Thread.sleep(300); // the send runs while the callback still holds the connecting thread
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(Constants.SERVER_ADDRESS, Constants.SERVER_PORT_ANYWII));
+        server.setSoTimeout(3000);
+        try {
+            Thread oldBeat = thread("Heartthread");
+            center.connect(Constants.SERVER_ADDRESS, Constants.SERVER_PORT_ANYWII);
+            Socket scope = server.accept();
+            scope.setSoTimeout(3000);
+            // the connected callback can send at once
+            assertEquals('H', scope.getInputStream().read());
+            center.connect(Constants.SERVER_ADDRESS, Constants.SERVER_PORT_ANYWII);
+            server.setSoTimeout(500);
+            try {
+                server.accept().close();
+                fail("a second socket while one is open");
+            } catch (SocketTimeoutException expected) {
+            }
+            // the heartbeat runs while connected
+            Thread beat = thread("Heartthread");
+            assertTrue(beat != oldBeat && beat.isAlive());
+            // the scope closes: TaskCenter closes its side and its reader ends
+            Thread reader = thread("thread");
+            scope.close();
+            reader.join(3000);
+            assertFalse(reader.isAlive());
+            assertFalse(center.isConnected());
+            // a reset ends the reader too; the new connection's heartbeat replaces the old one
+            center.setConnectedCallback(null);
+            center.connect(Constants.SERVER_ADDRESS, Constants.SERVER_PORT_ANYWII);
+            server.setSoTimeout(3000);
+            scope = server.accept();
+            reader = thread("thread");
+            scope.setSoLinger(true, 0);
+            scope.close();
+            reader.join(3000);
+            assertFalse(reader.isAlive());
+            beat.join(3000);
+            assertFalse(beat.isAlive());
+        } finally {
+            center.setConnectedCallback(null);
             center.disconnect();
             server.close();
         }
