@@ -161,6 +161,7 @@ public class HelpActivity extends FragmentActivity implements BWSocket.BWSocketC
         // This pairs with registerReceiver in onCreate. Without it the receiver outlives the
         // activity.
         unregisterReceiver(helpReceiver);
+        TaskCenter.sharedCenter().setReceivedCallback(null);
         super.onDestroy();
     }
 

@@ -82,6 +82,7 @@ public class HomeActivity extends AppCompatActivity implements BWSocket.BWSocket
     private boolean isInTop = true;
     private boolean isGoPlay = false;
     private Handler autoPlayHandler;
+    private Runnable connectRetry;
     private String randomNo = "1122334455667788";
     private boolean VERIFYAPP = false;
     private boolean isFirstVersionW2 = false;
@@ -197,6 +198,7 @@ public class HomeActivity extends AppCompatActivity implements BWSocket.BWSocket
         Log.e(tag,"onCreate reqPermission"+reqPermission);
         autoPlayHandler = new Handler();
         IntentFilter filter = new IntentFilter("com.jieli.dv.running2_verify");
+        filter.addAction("com.jieli.dv.running2_version");
         filter.addAction("com.jieli.dv.running2_replay");
         filter.addAction("com.jieli.dv.running2_autoplay");
         filter.addAction("com.jieli.dv.running2_waitingreplay");
@@ -372,10 +374,9 @@ public class HomeActivity extends AppCompatActivity implements BWSocket.BWSocket
                 isJianrongDevice = true;
                 isGoPlay = true;
                 devicetype = 0;
+                // The answer stops the play button's fallback; the version routing below opens the player
                 if(isFirstVersionW2){
                     MainApplication.getApplication().nowUseDevice = 4;
-                    Intent i = new Intent(this,ControlPanelActivitysdl.class);
-                    startActivity(i);
                     isFirstVersionW2 = false;
                 }
                 if (versionString.substring(0, 2).equalsIgnoreCase("y1")) {
@@ -571,7 +572,9 @@ public class HomeActivity extends AppCompatActivity implements BWSocket.BWSocket
                     }
                 }
             };
-            autoPlayHandler.removeCallbacks(myTask);
+            // One retry chain: this call's retry replaces the one pending
+            autoPlayHandler.removeCallbacks(connectRetry);
+            connectRetry = myTask;
             autoPlayHandler.postDelayed(myTask, 500);
         }
     }

@@ -193,6 +193,17 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void connectCallsShareOneRetryChain() throws Exception {
+        open();
+        app.sendBroadcast(new Intent("com.jieli.dv.running2_reconnect_ctp"));
+        app.sendBroadcast(new Intent("com.jieli.dv.running2_reconnect_ctp"));
+        assertTrue(asked("GETINFO", 3));
+        idleFor(500);
+        Thread.sleep(300);
+        assertEquals(4, asked("GETINFO"));
+    }
+
+    @Test
     public void job2_versionAnswerOpensPlayer() throws Exception {
         scope.setVersion("y1.07");
         scope.stop();
@@ -366,6 +377,14 @@ public class HomeActivityTest {
             assertEquals(versions[n], devices[n], MainApplication.getApplication().nowUseDevice);
             assertEquals(SDL, shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         }
+        // play before any answer: the answer opens one player, routed by its version
+        MainApplication.getApplication().nowUseDevice = 0;
+        a.connectDevice(cn.com.syretix.anyscope.application.Constants.SERVER_ADDRESS);
+        assertNull(click(a.mPlayButton));
+        a.didGetInformation(reply("GETINFO", "VERSION", "Y1abc"));
+        assertEquals(5, MainApplication.getApplication().nowUseDevice);
+        assertEquals(SDL, shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
