@@ -367,6 +367,16 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void destroyedHomeHearsNoBroadcast() throws Exception {
+        open();
+        home.pause().stop().destroy();
+        home = null;
+        app.sendBroadcast(new Intent("com.jieli.dv.running2_notplay"));
+        idle();
+        assertFalse(MainApplication.getApplication().NotAutoPlay);
+    }
+
+    @Test
     public void versionRouting_y1AnyCaseIs5_w2AndOtherAre4() throws Exception {
         HomeActivity a = open();
         String[] versions = {"Y1abc", "w2.1", "x9"};
