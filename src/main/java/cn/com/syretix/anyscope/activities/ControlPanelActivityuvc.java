@@ -1055,7 +1055,8 @@ public class ControlPanelActivityuvc extends AppCompatActivity implements Camera
         Log.e(TAG, "uvc onPause");
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (recording){
-            mCameraHandler.stopRecording();
+            if (mCameraHandler != null)
+                mCameraHandler.stopRecording();
             showChronometer(false);
         }
     }

@@ -266,6 +266,12 @@ public class ControlPanelActivityuvcTest {
         assertEquals(2, new File(dir).list().length);
         assertNotEquals(View.VISIBLE, clock.getVisibility());
         OPENED.get(0).resume();
+        // back while recording: the release saves the video, and the pause that follows finds no handler
+        click(a, REC);
+        a.findViewById(R.id.control_panel_back_button).performClick();
+        OPENED.get(0).pause();
+        idle();
+        assertEquals(3, new File(dir).list().length);
     }
 
     @Test
