@@ -259,10 +259,11 @@ public class ControlPanelActivityuvc extends AppCompatActivity implements Camera
 
         @Override
         public void onAttach(final UsbDevice device) {
-            // Permission is asked for the first device matched by the first filter in
-            // device_filter, not necessarily the device passed in. An empty list, or a null list
-            // from getUsbDeviceList, makes get(0) throw.
-            mUSBMonitor.requestPermission(getUsbDeviceList().get(0));
+            // Permission is asked for the attached device only when the first filter in
+            // device_filter matches it. Any other device is left alone.
+            List<UsbDevice> cameras = getUsbDeviceList();
+            if (cameras != null && cameras.contains(device))
+                mUSBMonitor.requestPermission(device);
         }
 
         @Override

@@ -762,9 +762,11 @@ public class ControlPanelActivityuvcbak extends BaseActivity implements CameraDi
 
 
 
-            // Requests permission for the first device that matches the first filter in
-            // device_filter. This is not necessarily the device passed in.
-            mUSBMonitor.requestPermission(getUsbDeviceList().get(0));
+            // Requests permission for the attached device only when it matches the first filter
+            // in device_filter. Any other device is left alone.
+            final List<UsbDevice> cameras = getUsbDeviceList();
+            if (cameras != null && cameras.contains(device))
+                mUSBMonitor.requestPermission(device);
 
         }
 

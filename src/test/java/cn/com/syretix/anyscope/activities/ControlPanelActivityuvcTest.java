@@ -83,7 +83,12 @@ public class ControlPanelActivityuvcTest {
 
     /** Plugs a UVC scope in, with or without permission already given. */
     static UsbDevice plug(boolean granted) {
-        UsbDevice d = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 239, 2, 1, "m", "p", "1.0",
+        return plug(granted, 239);
+    }
+
+    /** Plugs a device of class cls in: 239 the UVC scope, 8 a USB stick. */
+    static UsbDevice plug(boolean granted, int cls) {
+        UsbDevice d = new UsbDevice.Builder("/dev/bus/usb/001/" + cls, 0x1234, 0x5678, cls, 2, 1, "m", "p", "1.0",
                 new UsbConfiguration[0], "s", false, false, false, false, true).build(new IUsbSerialReader.Stub() {
                     @Override
                     public String getSerial(String packageName) {
@@ -91,6 +96,12 @@ public class ControlPanelActivityuvcTest {
                     }
                 });
         shadowOf(usb()).addOrUpdateUsbDevice(d, granted);
+        return d;
+    }
+
+    static UsbDevice attach(UsbDevice d) {
+        app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, d));
+        idle();
         return d;
     }
 
@@ -212,9 +223,10 @@ public class ControlPanelActivityuvcTest {
 
     @Test
     public void job1_opensAfterPermissionAndPreviewsWidestSize() throws Exception {
-        UsbDevice d = plug(false);
+        plug(true, 8);
         open(ControlPanelActivityuvc.class);
         idle();
+        UsbDevice d = attach(plug(false));
         UVCCameraHandlerMultiSurface first = UVCCameraHandlerMultiSurface.getCurrent();
         assertNull(first.getRes());
         shadowOf(usb()).addOrUpdateUsbDevice(d, true);

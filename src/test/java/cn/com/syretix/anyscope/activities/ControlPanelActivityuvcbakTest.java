@@ -26,9 +26,11 @@ public class ControlPanelActivityuvcbakTest {
 
     @Test
     public void job9_previewsPhotoRecordReviewMirrorResetTouchesBack() throws Exception {
-        plug(true);
+        plug(true, 8);
         space(100000);
         ControlPanelActivityuvcbak a = open(ControlPanelActivityuvcbak.class);
+        idle();
+        attach(plug(true));
         assertEquals(1080, previewing().getPreviewHeight());
 
         click(a, R.id.control_panel_take_photo_button);
