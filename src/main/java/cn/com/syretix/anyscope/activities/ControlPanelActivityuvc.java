@@ -1366,27 +1366,29 @@ public class ControlPanelActivityuvc extends AppCompatActivity implements Camera
     }
 
     /**
-     * The default size is previewed while the UI thread polls getRes every 100 ms. After 30 failed
-     * polls, about 3 s, it restarts at 1280x720. restartTick is a field and is never reset, so the
-     * 30 polls are counted across all calls.
+     * The default size is previewed while getRes is checked again every 100 ms on the main looper,
+     * without blocking it. After 30 failed retries, about 3 s, it restarts at 1280x720.
+     * restartTick counts the retries of this call only.
      */
     private void startPreview() {
         mCameraHandler.startPreview();
+        restartTick = 0;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
                     //redefine the wxh
 
-                    while (mCameraHandler.getRes() == null){
-                        Thread.sleep(100);
-                        restartTick++;
+                    if (mCameraHandler.getRes() == null){
                         if (restartTick >= 30){
                             //这里表示出错了，重启;
                             updateRes(1280, 720);
                             return ;
                         }
+                        restartTick++;
                         Log.e("TAG",  "asdasdkahsdhaosdhad");
+                        new Handler(Looper.getMainLooper()).postDelayed(this, 100);
+                        return ;
                     }
                     selectIndex = 0;
                     List<Size>   list = mCameraHandler.getRes();

@@ -184,23 +184,25 @@ public class ControlPanelActivityuvcbak extends BaseActivity implements CameraDi
     }
     private void startPreview() {
         mCameraHandler.startPreview();
+        restartTick = 0;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 try {
-                    // Poll every 100 ms until the camera reports its supported sizes. restartTick
-                    // is never reset, so the 30 tries (about 3 s) are counted across every call
-                    // for the life of the activity. Once they run out, the handler is rebuilt at
+                    // Check again every 100 ms on the main looper, without blocking it, until the
+                    // camera reports its supported sizes. restartTick counts the tries of this
+                    // call only. Once the 30 tries (about 3 s) run out, the handler is rebuilt at
                     // 1280×720 instead.
-                    while (mCameraHandler.getRes()==null){
-                        Thread.sleep(100);
-                        restartTick++;
+                    if (mCameraHandler.getRes()==null){
                         if (restartTick >= 30){
                             updateRes(1280, 720);
                             return;
                         }
+                        restartTick++;
                         Log.e("camdbg","asdasdkahsdhaosdhad");
+                        new Handler(Looper.getMainLooper()).postDelayed(this, 100);
+                        return;
                     }
                     Log.e("camdbg","asdasdkahsdhaosdhad"+mCameraHandler.getRes().toString());
                     int wid = 0;

@@ -450,14 +450,20 @@ public class ControlPanelActivityuvcTest {
 
     @Test
     public void noSizesAfterThirtyPollsFallsBackTo1280x720() throws Exception {
-        UVCCameraHandlerMultiSurface.setSupportedSizes(null);
-        long start = System.currentTimeMillis();
         plug(true);
-        open(ControlPanelActivityuvc.class);
-        UVCCameraHandlerMultiSurface h = previewing();
-        assertTrue(System.currentTimeMillis() - start >= 3000);
-        assertEquals(1280, h.getPreviewWidth());
-        assertEquals(720, h.getPreviewHeight());
+        for (Class<? extends Activity> screen : Arrays.asList(ControlPanelActivityuvc.class, ControlPanelActivityuvcbak.class)) {
+            UVCCameraHandlerMultiSurface.setSupportedSizes(null);
+            open(screen);
+            // the polls leave the main thread free: 640x480 previews on until 3 s have passed
+            assertEquals(640, previewing().getPreviewWidth());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2999));
+            assertEquals(640, UVCCameraHandlerMultiSurface.getCurrent().getPreviewWidth());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+            UVCCameraHandlerMultiSurface h = previewing();
+            assertEquals(1280, h.getPreviewWidth());
+            assertEquals(720, h.getPreviewHeight());
+            closeAll();
+        }
     }
 
     @Test
