@@ -49,6 +49,7 @@ import com.serenegiant.usb.USBMonitor;
 import com.serenegiant.usbcameracommon.AbstractUVCCameraHandler;
 import com.serenegiant.usbcameracommon.UVCCameraHandlerMultiSurface;
 import com.serenegiant.widget.CameraViewInterface;
+import com.serenegiant.widget.UVCCameraTextureView;
 import com.squareup.otto.Subscribe;
 
 import java.io.File;
@@ -352,6 +353,7 @@ public class ControlPanelActivityuvcbak extends BaseActivity implements CameraDi
                 isMirror=false;
                 mMatrix.reset();
                 topLeft.set(0,0);
+                ((UVCCameraTextureView) mUVCCameraView).setTransform(mMatrix);
 
             }
         });
@@ -362,9 +364,10 @@ public class ControlPanelActivityuvcbak extends BaseActivity implements CameraDi
             public void onClick(View v) {
 
                 isMirror=!isMirror;
-                // A scale of -1 on x flips about the origin. Pressing twice restores the original
-                // scale sign, in step with isMirror.
-                mMatrix.postScale(-1,1);
+                // A scale of -1 on x flips about the view's vertical centre line. Pressing twice
+                // restores the original scale sign, in step with isMirror.
+                mMatrix.postScale(-1,1,((UVCCameraTextureView) mUVCCameraView).getWidth()/2f,0);
+                ((UVCCameraTextureView) mUVCCameraView).setTransform(mMatrix);
 
             }
         });
@@ -842,6 +845,7 @@ public class ControlPanelActivityuvcbak extends BaseActivity implements CameraDi
                     // The picture rotates about the two-finger center recorded at
                     // ACTION_POINTER_DOWN.
                     mMatrix.postRotate(-detector.getRotationDegreesDelta(),pointCenter.x,pointCenter.y);
+                    ((UVCCameraTextureView) mUVCCameraView).setTransform(mMatrix);
                 return true;
             };
          };
@@ -859,6 +863,7 @@ public class ControlPanelActivityuvcbak extends BaseActivity implements CameraDi
             topLeft.x += -distanceX;
             topLeft.y += -distanceY;
             mMatrix.postTranslate(-distanceX,-distanceY);
+            ((UVCCameraTextureView) mUVCCameraView).setTransform(mMatrix);
             return true;
         }
     };
@@ -914,6 +919,7 @@ public class ControlPanelActivityuvcbak extends BaseActivity implements CameraDi
             twoFingers = false;
         }
 
+        mRotateGestureDetector.onTouchEvent(event);
         mGestureDetectorCompat.onTouchEvent(event);
         mScaleGestureDetector.onTouchEvent(event);
 

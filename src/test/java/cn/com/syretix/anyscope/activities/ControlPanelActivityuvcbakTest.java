@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Matrix;
+import android.view.TextureView;
 
 import cn.com.syretix.anyscope.R;
 
@@ -43,17 +44,21 @@ public class ControlPanelActivityuvcbakTest {
         click(a, R.id.control_panel_review_button);
         assertEquals(ReviewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
+        TextureView v = (TextureView) a.findViewById(R.id.camera_view);
         click(a, R.id.control_panel_lfmirror_button);
-        assertEquals(-1f, values(a.mMatrix)[Matrix.MSCALE_X], 0);
+        float[] mirrored = values(v.getTransform(null));
+        assertEquals(-1f, mirrored[Matrix.MSCALE_X], 0);
+        assertEquals(v.getWidth(), mirrored[Matrix.MTRANS_X], 0.01f);
         click(a, R.id.control_panel_rotate_screen_button);
-        assertTrue(a.mMatrix.isIdentity());
+        assertTrue(v.getTransform(null).isIdentity());
 
         pan(a);
-        float[] moved = values(a.mMatrix);
-        assertEquals(40f, moved[Matrix.MTRANS_X], 0.01f);
-        assertEquals(30f, moved[Matrix.MTRANS_Y], 0.01f);
         pinch(a);
         turn(a);
+        Matrix m = new Matrix();
+        m.postTranslate(40, 30);
+        m.postRotate(30, CX, CY);
+        assertArrayEquals(values(m), values(v.getTransform(null)), 0.01f);
 
         click(a, R.id.control_panel_back_button);
         assertTrue(a.isFinishing());
