@@ -891,10 +891,10 @@ public class ControlPanelActivityuvc extends AppCompatActivity implements Camera
         // configuration change from crashing.
         try {
             ((UVCCameraTextureView) mUVCCameraView ).setTransform(mMatrix);
+            setScreen();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        setScreen();
 
     }
 

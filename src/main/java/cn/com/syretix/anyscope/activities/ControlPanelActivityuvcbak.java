@@ -302,13 +302,13 @@ public class ControlPanelActivityuvcbak extends BaseActivity implements CameraDi
                 final String photoFilePath = Utilities.getPhotoDirPath();
                 final String photoFileName = Utilities.getMediaFileName();
                 Log.e("camdbg","path "+photoFilePath);
-                mCameraHandler.captureStill(photoFilePath + "/" + photoFileName + ".png");
                 if (takingPhoto){
                     Log.e("camdbg","true return true return true return true return true return true return true return ");
                     return;
                 }else{
                     takingPhoto = true;
                 }
+                mCameraHandler.captureStill(photoFilePath + "/" + photoFileName + ".png");
                 // Clears takingPhoto after 1.5 s on the main looper, so the flag is only written
                 // on the UI thread.
                 Runnable myTask = new Runnable() {
