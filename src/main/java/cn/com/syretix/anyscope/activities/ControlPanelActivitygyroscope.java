@@ -416,7 +416,9 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
                         // the step direction in RotationAnimation.
                         isMirror = !isMirror;
                         mVideoView.setRotation180(isMirror);
-                        mAnimation.setMirror(isMirror);
+                        if (mAnimation != null) {
+                            mAnimation.setMirror(isMirror);
+                        }
                         mVideoView.setLRMirror(isMirror);
                     } catch (Exception e) {
 

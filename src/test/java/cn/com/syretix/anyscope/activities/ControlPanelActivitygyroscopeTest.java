@@ -163,8 +163,10 @@ public class ControlPanelActivitygyroscopeTest {
         TextureView tv = render();
         click(R.id.control_panel_lfmirror_button);
         assertEquals(180f, tv.getRotation(), 0f);
+        assertEquals(-1f, tv.getScaleX(), 0f);
         click(R.id.control_panel_lfmirror_button);
         assertEquals(0f, tv.getRotation(), 0f);
+        assertEquals(1f, tv.getScaleX(), 0f);
         click(R.id.control_panel_lfmirror_button);
         tv.setScaleX(-1);
         tv.setScaleY(2);
