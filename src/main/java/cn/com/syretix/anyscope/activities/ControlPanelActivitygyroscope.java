@@ -682,6 +682,9 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
 
         Settings.release();
 
+        mVideoView.stopPlayback();
+        mVideoView.release(true);
+        mVideoView.stopBackgroundPlay();
         IjkMediaPlayer.native_profileEnd();
     }
 
@@ -762,10 +765,13 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
 
         // The stream is reopened RECONNECT_INTERVAL (500 ms) after the teardown. Render, aspect
         // and cycle mode are applied again before setVideoPath. A failed reopen triggers the error
-        // listener again, so attempts repeat until the stream returns.
+        // listener again, so attempts repeat until the stream returns or the screen is destroyed.
         mVideoView.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed()) {
+                    return;
+                }
                 mVideoView.setRender(VIDEO_VIEW_RENDER);
                 mVideoView.setAspectRatio(VIDEO_VIEW_ASPECT);
                 mVideoView.setViewCycleMode();

@@ -68,8 +68,6 @@ public class ControlPanelActivitygyroscopeTest {
     @After
     public void close() {
         if (!a.isDestroyed()) c.pause().stop().destroy();
-        // onDestroy leaves the player playing when the screen was not left by Back
-        if (IjkMediaPlayer.current() != null) IjkMediaPlayer.current().release();
         scope.stop();
     }
 
@@ -150,11 +148,14 @@ public class ControlPanelActivitygyroscopeTest {
     }
 
     @Test
-    public void job5ReviewOpensReviewAndCloses() {
+    public void job5ReviewOpensReviewAndClosesAndLetsThePlayerGo() {
+        idle();
         click(R.id.control_panel_review_button);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(ReviewActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(a.isFinishing());
+        c.pause().stop().destroy();
+        assertNull(IjkMediaPlayer.current());
     }
 
     @Test
@@ -268,8 +269,12 @@ public class ControlPanelActivitygyroscopeTest {
         network(NetworkInfo.State.CONNECTED, ConnectivityManager.TYPE_WIFI);
         network(NetworkInfo.State.DISCONNECTED, ConnectivityManager.TYPE_MOBILE);
         assertFalse(a.isFinishing());
+        IjkMediaPlayer.current().fail(1, 0); // the stream drops with the Wi-Fi
         network(NetworkInfo.State.DISCONNECTED, ConnectivityManager.TYPE_WIFI);
         assertTrue(a.isFinishing());
+        c.pause().stop().destroy();
+        idleFor(500);
+        assertNull(IjkMediaPlayer.current());
     }
 
     @Test
