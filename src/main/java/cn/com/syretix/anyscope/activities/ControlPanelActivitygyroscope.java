@@ -984,6 +984,10 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
         }
 
         public void animation() {
+            // The constructor already starts the thread; a second call must not start another.
+            if (thread != null) {
+                return;
+            }
             thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
