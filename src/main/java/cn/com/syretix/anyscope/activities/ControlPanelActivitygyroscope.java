@@ -1031,9 +1031,9 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
                                 }else{
                                     mMatrix.postRotate(1, centerx, centery);
                                     nowPosion --;
-                                    // The decrement wraps from 1 or below straight to 359. The
-                                    // following % 360 keeps the value in 0..359.
-                                    if(nowPosion<=0){
+                                    // The decrement wraps from below 0 to 359. The following
+                                    // % 360 keeps the value in 0..359.
+                                    if(nowPosion<0){
                                         nowPosion=359;
                                     }
                                     nowPosion = nowPosion % 360;
@@ -1046,7 +1046,7 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
                                 }else{
                                     mMatrix.postRotate(-1, centerx, centery);
                                     nowPosion --;
-                                    if(nowPosion<=0){
+                                    if(nowPosion<0){
                                          nowPosion=359;
                                     }
                                     nowPosion = nowPosion % 360;
