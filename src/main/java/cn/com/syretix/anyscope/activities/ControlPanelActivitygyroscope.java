@@ -1053,13 +1053,14 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
                                 }
                             }
                             // The matrix is applied on the UI thread because TextureView
-                            // transforms must be set there. This thread keeps mutating the same
-                            // mMatrix object in the meantime.
+                            // transforms must be set there. A copy is posted, because this thread
+                            // keeps mutating mMatrix in the meantime.
+                            final Matrix matrix = new Matrix(mMatrix);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mView.setTransform(mMatrix);
-                                    mVideoView.setNowMatrix(mMatrix);
+                                    mView.setTransform(matrix);
+                                    mVideoView.setNowMatrix(matrix);
                                     testDegree.setText(degree);
 
                                 }
