@@ -263,6 +263,7 @@ public class HomeActivityTest {
         open();
         assertTrue(connected());
         assertTrue(device(1));
+        assertTrue(asked("APP_ACCESS", 1)); // the scope reads the request a moment after it is sent
         for (String r : scope.requests()) {
             if (r.contains("APP_ACCESS")) {
                 assertEquals(BuildConfig.VERSION_NAME, new JSONObject(r).getJSONObject("params").getString("ver"));
