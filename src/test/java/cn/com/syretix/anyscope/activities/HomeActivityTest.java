@@ -39,6 +39,7 @@ import java.util.concurrent.Callable;
 
 import cn.com.syretix.anyscope.BuildConfig;
 import cn.com.syretix.anyscope.R;
+import cn.com.syretix.anyscope.application.Constants;
 import cn.com.syretix.anyscope.jieli.ClientManager;
 import cn.com.syretix.anyscope.jieli.CommunicationService;
 import cn.com.syretix.anyscope.jieli.MainApplication;
@@ -390,7 +391,7 @@ public class HomeActivityTest {
         }
         // play before any answer: the answer opens one player, routed by its version
         MainApplication.getApplication().nowUseDevice = 0;
-        a.connectDevice(cn.com.syretix.anyscope.application.Constants.SERVER_ADDRESS);
+        a.connectDevice(Constants.SERVER_ADDRESS);
         assertNull(click(a.mPlayButton));
         a.didGetInformation(reply("GETINFO", "VERSION", "Y1abc"));
         assertEquals(5, MainApplication.getApplication().nowUseDevice);

@@ -26,6 +26,15 @@ import cn.com.syretix.anyscope.application.Constants;
 public class TaskCenterTest {
     private final TaskCenter center = TaskCenter.sharedCenter();
 
+    /** The test plays the scope, listening where TaskCenter connects. */
+    private static ServerSocket listen() throws Exception {
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(Constants.SERVER_ADDRESS, Constants.SERVER_PORT_ANYWII));
+        server.setSoTimeout(3000);
+        return server;
+    }
+
     @Test
     public void connectsReceivesDegreesSendsAndDisconnects() throws Exception {
         final LinkedBlockingQueue<String> degrees = new LinkedBlockingQueue<String>();
@@ -35,11 +44,7 @@ public class TaskCenterTest {
                 degrees.add(degree);
             }
         });
-        // the test plays the scope, to see what TaskCenter sends
-        ServerSocket server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(Constants.SERVER_ADDRESS, Constants.SERVER_PORT_ANYWII));
-        server.setSoTimeout(3000);
+        ServerSocket server = listen(); // to see what TaskCenter sends
         try {
             center.connect(Constants.SERVER_ADDRESS, Constants.SERVER_PORT_ANYWII);
             Socket scope = server.accept();
@@ -84,10 +89,7 @@ public class TaskCenterTest {
                 }
             }
         });
-        ServerSocket server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(Constants.SERVER_ADDRESS, Constants.SERVER_PORT_ANYWII));
-        server.setSoTimeout(3000);
+        ServerSocket server = listen();
         try {
             Thread oldBeat = thread("Heartthread");
             center.connect(Constants.SERVER_ADDRESS, Constants.SERVER_PORT_ANYWII);
