@@ -410,7 +410,7 @@ public class HomeActivity extends AppCompatActivity implements BWSocket.BWSocket
                     public void run() {
                         Intent i = new Intent(HomeActivity.this, ControlPanelActivitysdl.class);
                         if(!USE_UDP){
-                        TaskCenter.sharedCenter().connect(cn.com.syretix.anyscope.application.Constants.SERVER_ADDRESS,554);
+                        TaskCenter.sharedCenter().connect(cn.com.syretix.anyscope.application.Constants.SERVER_ADDRESS, cn.com.syretix.anyscope.application.Constants.SERVER_PORT_ANYWII);
                         }
                         i.putExtra("deviceType", "jianrong");
                         startActivity(i);
@@ -506,7 +506,7 @@ public class HomeActivity extends AppCompatActivity implements BWSocket.BWSocket
             @Override
             public void run() {
                 while (true) {
-                    TaskCenter.sharedCenter().connect(cn.com.syretix.anyscope.application.Constants.SERVER_ADDRESS,554);
+                    TaskCenter.sharedCenter().connect(cn.com.syretix.anyscope.application.Constants.SERVER_ADDRESS, cn.com.syretix.anyscope.application.Constants.SERVER_PORT_ANYWII);
                     try{
                         testThread.sleep(800);
                     }catch (InterruptedException e) {
