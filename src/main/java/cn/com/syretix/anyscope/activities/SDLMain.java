@@ -16,20 +16,20 @@ class SDLMain implements Runnable {
 
         String libraryName =  ControlPanelActivitysdl.mSingleton.getMainSharedObject();
         String functionName = ControlPanelActivitysdl.mSingleton.getMainFunction();
-        String[] err;
+        String[] args;
         // Device types 4 and 3 stream from port 7070 in mode "1", type 5 in mode "3", all others from port 554 in mode "2"
         if (MainApplication.getApplication().nowUseDevice == 4 ||
                 MainApplication.getApplication().nowUseDevice == 3 ){
             // Argument order is URL, mode, then surface width and height as decimal strings, e.g.
             // "1280", "720".
-            err = new String[]{Constants.RTSP_ADDRESS, "1", ControlPanelActivitysdl.mSurface.getWidth()+"", ControlPanelActivitysdl.mSurface.getHeight()+""};
-            ControlPanelActivitysdl.nativeRunMain(libraryName, functionName, err);
+            args = new String[]{Constants.RTSP_ADDRESS, "1", ControlPanelActivitysdl.mSurface.getWidth()+"", ControlPanelActivitysdl.mSurface.getHeight()+""};
+            ControlPanelActivitysdl.nativeRunMain(libraryName, functionName, args);
         }else if(MainApplication.getApplication().nowUseDevice == 5){
-            err = new String[]{Constants.RTSP_ADDRESS, "3", ControlPanelActivitysdl.mSurface.getWidth()+"", ControlPanelActivitysdl.mSurface.getHeight()+""};
-            ControlPanelActivitysdl.nativeRunMain(libraryName, functionName, err);
+            args = new String[]{Constants.RTSP_ADDRESS, "3", ControlPanelActivitysdl.mSurface.getWidth()+"", ControlPanelActivitysdl.mSurface.getHeight()+""};
+            ControlPanelActivitysdl.nativeRunMain(libraryName, functionName, args);
         }else{
-            err = new String[]{"rtsp://" + Constants.SERVER_ADDRESS + ":554/264_rt/XXX.sd", "2", ControlPanelActivitysdl.mSurface.getWidth()+"", ControlPanelActivitysdl.mSurface.getHeight()+""};
-            ControlPanelActivitysdl.nativeRunMain(libraryName, functionName, err);
+            args = new String[]{"rtsp://" + Constants.SERVER_ADDRESS + ":554/264_rt/XXX.sd", "2", ControlPanelActivitysdl.mSurface.getWidth()+"", ControlPanelActivitysdl.mSurface.getHeight()+""};
+            ControlPanelActivitysdl.nativeRunMain(libraryName, functionName, args);
         }
         Log.i("SDL", "Finished main function");
         // When Java requested the exit, that path handles shutdown, so native exit handling runs
