@@ -24,6 +24,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.OnPageChange;
 
+import cn.com.syretix.anyscope.BuildConfig;
 import cn.com.syretix.anyscope.R;
 import cn.com.syretix.anyscope.fragments.HelpPageFragment;
 import cn.com.syretix.anyscope.jieli.ClientManager;
@@ -143,8 +144,8 @@ public class HelpActivity extends FragmentActivity implements BWSocket.BWSocketC
         // overwritten it.
         TaskCenter.sharedCenter().setReceivedCallback(new TaskCenter.OnReceiveCallbackBlock() {
             @Override
-            public void callback(String receicedMessage) {
-                degree = receicedMessage;
+            public void callback(String receivedMessage) {
+                degree = receivedMessage;
                 HelpActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -180,10 +181,10 @@ public class HelpActivity extends FragmentActivity implements BWSocket.BWSocketC
     }
 
     private void getPid() {
-        SettingCmd version = new SettingCmd();
-        version.setTopic("CMD_SENSOR_TYPE");
-        version.setOperation("GET");
-        ClientManager.getClient().tryToPut(version, new SendResponse() {
+        SettingCmd sensorType = new SettingCmd();
+        sensorType.setTopic("CMD_SENSOR_TYPE");
+        sensorType.setOperation("GET");
+        ClientManager.getClient().tryToPut(sensorType, new SendResponse() {
             @Override
             public void onResponse(Integer integer) {
                 if (integer != 1)
@@ -192,8 +193,7 @@ public class HelpActivity extends FragmentActivity implements BWSocket.BWSocketC
         });
     }
     private void showAppVersion() {
-        String versionName= "1.01";
-        appVerTextView.setText("App " + versionName + "    ");
+        appVerTextView.setText("App " + BuildConfig.VERSION_NAME + "    ");
     }
 
     /**
@@ -201,8 +201,7 @@ public class HelpActivity extends FragmentActivity implements BWSocket.BWSocketC
      * is read from the fragment at the pager's current position.
      */
     private void updateButtonState() {
-        HelpPagerAdapter pgAdapter = (HelpPagerAdapter)mViewPager.getAdapter();
-        HelpPageFragment fragment = (HelpPageFragment)pgAdapter.instantiateItem(mViewPager, mViewPager.getCurrentItem());
+        HelpPageFragment fragment = (HelpPageFragment)mViewPager.getAdapter().instantiateItem(mViewPager, mViewPager.getCurrentItem());
         int npg = fragment.getPageNumber();
         int nmax = HelpPageFragment.getPageNumbers();
 
