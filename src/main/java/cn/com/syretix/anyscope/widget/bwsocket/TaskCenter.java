@@ -31,7 +31,7 @@ public class TaskCenter {
 	private int delayTick;
 	// 心跳
 	private int heartBeatTick = 0;
-	private Thread Heartthread;
+	private Thread heartThread;
 
 	private double x_angle, y_angle, z_angle;
 	/**
@@ -43,7 +43,7 @@ public class TaskCenter {
 
 	private OnReceiveCallbackBlock receivedCallback;
 
-	private boolean isConncted = false;
+	private boolean connected = false;
 
 	
 	
@@ -93,7 +93,7 @@ public class TaskCenter {
 						outputStream = socket.getOutputStream();
 						inputStream = socket.getInputStream();
 
-						isConncted = true;
+						connected = true;
 						if(connectedCallback != null){
 							connectedCallback.callback();
 						}
@@ -154,7 +154,7 @@ public class TaskCenter {
 				if(outputStream != null)
 					outputStream.close();
 				socket.close();
-				isConncted = false;
+				connected = false;
 
 				if(socket.isClosed()){
 					if(disconnectedCallback != null){
@@ -208,8 +208,7 @@ public class TaskCenter {
 		Log.e("testCal222","alpha ="+alpha/Math.PI*180+"beta ="+beta/Math.PI*180+"gama = "+gama/Math.PI*180);
 		// The format is "alpha#beta#gama" in whole degrees, truncated toward zero. The identity
 		// quaternion gives "0#0#0".
-		String quaternion = (int)(alpha/Math.PI*180)+"#"+(int)(beta/Math.PI*180)+"#"+(int)(gama/Math.PI*180);
-		return quaternion;
+		return (int)(alpha/Math.PI*180)+"#"+(int)(beta/Math.PI*180)+"#"+(int)(gama/Math.PI*180);
 	}
 
 	/**
@@ -245,8 +244,7 @@ public class TaskCenter {
 
 	public String getQuaternionString(String quaternion){
 		String[] qw = quaternion.split("\\.");
-		String qua = quaternionString(Integer.parseInt(qw[0]),Integer.parseInt(qw[1]),Integer.parseInt(qw[2]),Integer.parseInt(qw[3]));
-		return qua;
+		return quaternionString(Integer.parseInt(qw[0]),Integer.parseInt(qw[1]),Integer.parseInt(qw[2]),Integer.parseInt(qw[3]));
 	}
 
 
@@ -361,8 +359,8 @@ public class TaskCenter {
 		// The counter rises once per second. After 151 ticks with no reset from receive(), it
 		// disconnects and reconnects. A log line is written every 50 ticks. A newer connection's
 		// heartbeat replaces the one before, so one counter is counted by one thread.
-		if(Heartthread != null) Heartthread.interrupt();
-		Heartthread = new Thread(new Runnable() {
+		if(heartThread != null) heartThread.interrupt();
+		heartThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				do {
@@ -383,7 +381,7 @@ public class TaskCenter {
 				connect();
 			}
 		});
-		Heartthread.start();
+		heartThread.start();
 
 	}
 

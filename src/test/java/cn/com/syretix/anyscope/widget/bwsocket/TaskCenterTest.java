@@ -70,7 +70,7 @@ public class TaskCenterTest {
         }
     }
 
-    /** TaskCenter's own thread of that name: "thread" reads the connection, "Heartthread" times it. */
+    /** TaskCenter's own thread of that name: "thread" reads the connection, "heartThread" times it. */
     private Thread thread(String name) throws Exception {
         Field f = TaskCenter.class.getDeclaredField(name);
         f.setAccessible(true);
@@ -91,7 +91,7 @@ public class TaskCenterTest {
         });
         ServerSocket server = listen();
         try {
-            Thread oldBeat = thread("Heartthread");
+            Thread oldBeat = thread("heartThread");
             center.connect(Constants.SERVER_ADDRESS, Constants.SERVER_PORT_ANYWII);
             Socket scope = server.accept();
             scope.setSoTimeout(3000);
@@ -105,7 +105,7 @@ public class TaskCenterTest {
             } catch (SocketTimeoutException expected) {
             }
             // the heartbeat runs while connected
-            Thread beat = thread("Heartthread");
+            Thread beat = thread("heartThread");
             assertTrue(beat != oldBeat && beat.isAlive());
             // the scope closes: TaskCenter closes its side and its reader ends
             Thread reader = thread("thread");
