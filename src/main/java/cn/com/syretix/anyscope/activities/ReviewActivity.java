@@ -47,7 +47,7 @@ public class ReviewActivity extends AppCompatActivity {
         addFiles(files, Utilities.getVideoDirPath());
         Collections.sort(files, new FileComparator());
 
-        mListView = (ListView) findViewById(R.id.review_listView);
+        mListView = findViewById(R.id.review_listView);
         mListView.setAdapter(new ArrayAdapter<SDFileInfo>(this, android.R.layout.simple_list_item_1, files));
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
