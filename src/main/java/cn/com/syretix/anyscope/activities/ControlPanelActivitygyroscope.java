@@ -126,25 +126,25 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
 
         setContentView(R.layout.activity_control_panelgyroscope);
 
-        mRightMenuBar = (ViewGroup) findViewById(R.id.control_panel_right_menubar);
-        mBackgroundView = (ImageView) findViewById(R.id.control_panel_backgroundView);
-        mProgressBar = (ProgressBar) findViewById(R.id.control_panel_progressBar);
-        mChronometer = (Chronometer) findViewById(R.id.control_panel_chronometer);
-        testDegree = (TextView) findViewById(R.id.testdegree);
+        mRightMenuBar = findViewById(R.id.control_panel_right_menubar);
+        mBackgroundView = findViewById(R.id.control_panel_backgroundView);
+        mProgressBar = findViewById(R.id.control_panel_progressBar);
+        mChronometer = findViewById(R.id.control_panel_chronometer);
+        testDegree = findViewById(R.id.testdegree);
         testDegree.setVisibility(View.GONE);
         testDegree.setText("ggggg");
         b720p = Settings.getInstance(this).getParameterForPhoto720p();
 
         mVideoPath = Constants.RTSP_ADDRESS;
 
-        mHudView = (TableLayout) findViewById(R.id.hud_view);
+        mHudView = findViewById(R.id.hud_view);
         mHudView.setVisibility(View.GONE);
 
 
         // init player
         IjkMediaPlayer.loadLibrariesOnce(null);
         IjkMediaPlayer.native_profileBegin("libijkplayer.so");
-        mVideoView = (IjkVideoView) findViewById(R.id.video_view);
+        mVideoView = findViewById(R.id.video_view);
         mVideoView.setRtpJpegParsePacketMethod(RTP_JPEG_PARSE_PACKET_METHOD);
         mVideoView.setRender(VIDEO_VIEW_RENDER);
         mVideoView.setAspectRatio(VIDEO_VIEW_ASPECT);
@@ -342,7 +342,7 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
             // message bus
             IjkMediaPlayer.getMessageBus().register(this);
 
-            mBackButton = (ImageButton)findViewById(R.id.control_panel_back_button);
+            mBackButton = findViewById(R.id.control_panel_back_button);
             mBackButton.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v)
@@ -369,7 +369,7 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
                 }
             });
 
-            mTakePhotoButton = (ImageButton)findViewById(R.id.control_panel_take_photo_button);
+            mTakePhotoButton = findViewById(R.id.control_panel_take_photo_button);
             mTakePhotoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v)
@@ -378,7 +378,7 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
                 }
             });
 
-            mRecordVideoButton = (ImageButton)findViewById(R.id.control_panel_record_video_button);
+            mRecordVideoButton = findViewById(R.id.control_panel_record_video_button);
             mRecordVideoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v)
@@ -387,7 +387,7 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
                 }
             });
 
-            mReviewButton = (ImageButton)findViewById(R.id.control_panel_review_button);
+            mReviewButton = findViewById(R.id.control_panel_review_button);
             mReviewButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v)
@@ -406,7 +406,7 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
                 }
             });
 
-            mLrmirrorButton = (ImageButton)findViewById(R.id.control_panel_lfmirror_button);
+            mLrmirrorButton = findViewById(R.id.control_panel_lfmirror_button);
             mLrmirrorButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v)
@@ -442,7 +442,7 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
                 }
             });
 
-            mRotateScreenButton = (ImageButton)findViewById(R.id.control_panel_rotate_screen_button);
+            mRotateScreenButton = findViewById(R.id.control_panel_rotate_screen_button);
             mRotateScreenButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -499,7 +499,7 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
 
             mSoundPool.load(this, R.raw.shutter, 1);
 
-            mLowBatteryView = (ImageView)findViewById(R.id.control_panel_lowbattery);
+            mLowBatteryView = findViewById(R.id.control_panel_lowbattery);
             mLowBatteryView.setVisibility(View.INVISIBLE);
 
 
@@ -602,7 +602,7 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
 
             IjkMediaPlayer.loadLibrariesOnce(null);
             IjkMediaPlayer.native_profileBegin("libijkplayer.so");
-            mVideoView = (IjkVideoView) findViewById(R.id.video_view);
+            mVideoView = findViewById(R.id.video_view);
             mVideoView.setViewCycleMode();
             mVideoView.setRtpJpegParsePacketMethod(RTP_JPEG_PARSE_PACKET_METHOD);
             mVideoView.setRender(VIDEO_VIEW_RENDER);
