@@ -516,13 +516,13 @@ public class ControlPanelActivityuvc extends AppCompatActivity implements Camera
         MainApplication.getApplication().nowUseDevice = 2;
 
         disableGesture = false;
-        mRightMenuBar = (LinearLayout) findViewById(R.id.control_panel_right_menubar);
-        mBottomMenuBar = (LinearLayout) findViewById(R.id.control_panel_bottom_menubar);
-        mBackgroundView = (ImageView) findViewById(R.id.control_panel_backgroundView);
-        mProgressBar = (ProgressBar) findViewById(R.id.control_panel_progressBar);
-        mChronometer = (Chronometer) findViewById(R.id.control_panel_chronometer);
-        mBottomChronometer = (Chronometer) findViewById(R.id.control_panel_bottom_chronometer);
-        mBackButton = (ImageButton) findViewById(R.id.control_panel_back_button);
+        mRightMenuBar = findViewById(R.id.control_panel_right_menubar);
+        mBottomMenuBar = findViewById(R.id.control_panel_bottom_menubar);
+        mBackgroundView = findViewById(R.id.control_panel_backgroundView);
+        mProgressBar = findViewById(R.id.control_panel_progressBar);
+        mChronometer = findViewById(R.id.control_panel_chronometer);
+        mBottomChronometer = findViewById(R.id.control_panel_bottom_chronometer);
+        mBackButton = findViewById(R.id.control_panel_back_button);
         mBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -549,7 +549,7 @@ public class ControlPanelActivityuvc extends AppCompatActivity implements Camera
         });
 
         // Same teardown as the right-bar back button, but this one sends no broadcast.
-        mBottomBackButton = (ImageButton) findViewById(R.id.control_panel_back_bottom_button);
+        mBottomBackButton = findViewById(R.id.control_panel_back_bottom_button);
         mBottomBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -571,7 +571,7 @@ public class ControlPanelActivityuvc extends AppCompatActivity implements Camera
             }
         });
 
-        mTakePhotoButton = (ImageButton) findViewById(R.id.control_panel_take_photo_button);
+        mTakePhotoButton = findViewById(R.id.control_panel_take_photo_button);
         mTakePhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -592,7 +592,7 @@ public class ControlPanelActivityuvc extends AppCompatActivity implements Camera
             }
         });
 
-        mBottomTakePhotoButton = (ImageButton) findViewById(R.id.control_panel_take_photo_bottom_button);
+        mBottomTakePhotoButton = findViewById(R.id.control_panel_take_photo_bottom_button);
         mBottomTakePhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -613,7 +613,7 @@ public class ControlPanelActivityuvc extends AppCompatActivity implements Camera
             }
         });
 
-        mRecordVideoButton = (ImageButton) findViewById(R.id.control_panel_record_video_button);
+        mRecordVideoButton = findViewById(R.id.control_panel_record_video_button);
         mRecordVideoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -621,7 +621,7 @@ public class ControlPanelActivityuvc extends AppCompatActivity implements Camera
             }
         });
 
-        mBottomRecordVideoButton = (ImageButton) findViewById(R.id.control_panel_record_video_bottom_button);
+        mBottomRecordVideoButton = findViewById(R.id.control_panel_record_video_bottom_button);
         mBottomRecordVideoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -629,7 +629,7 @@ public class ControlPanelActivityuvc extends AppCompatActivity implements Camera
             }
         });
 
-        mReviewButton = (ImageButton) findViewById(R.id.control_panel_review_button);
+        mReviewButton = findViewById(R.id.control_panel_review_button);
         mReviewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -639,7 +639,7 @@ public class ControlPanelActivityuvc extends AppCompatActivity implements Camera
             }
         });
 
-        mBottomReviewButton = (ImageButton) findViewById(R.id.control_panel_review_bottom_button);
+        mBottomReviewButton = findViewById(R.id.control_panel_review_bottom_button);
         mBottomReviewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -652,7 +652,7 @@ public class ControlPanelActivityuvc extends AppCompatActivity implements Camera
         // Despite its name, this button resets the view. In portrait it clears view scale,
         // translation and rotation. In every orientation it clears the zoom and rotation totals,
         // the mirror, the matrix and the pan offset.
-        mRotateScreenButton = (ImageButton) findViewById(R.id.control_panel_rotate_screen_button);
+        mRotateScreenButton = findViewById(R.id.control_panel_rotate_screen_button);
         mRotateScreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -695,7 +695,7 @@ public class ControlPanelActivityuvc extends AppCompatActivity implements Camera
             }
         });
 
-        mBottomRotateScreenButton = (ImageButton) findViewById(R.id.control_panel_rotate_screen_bottom_button);
+        mBottomRotateScreenButton = findViewById(R.id.control_panel_rotate_screen_bottom_button);
         mBottomRotateScreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -718,7 +718,7 @@ public class ControlPanelActivityuvc extends AppCompatActivity implements Camera
             }
         });
 
-        mlrMirrorButton = (ImageButton) findViewById(R.id.control_panel_lfmirror_button);
+        mlrMirrorButton = findViewById(R.id.control_panel_lfmirror_button);
         mlrMirrorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -745,7 +745,7 @@ public class ControlPanelActivityuvc extends AppCompatActivity implements Camera
             }
         });
 
-        mBottomLrmirrorButton = (ImageButton) findViewById(R.id.control_panel_lfmirror_bottom_button);
+        mBottomLrmirrorButton = findViewById(R.id.control_panel_lfmirror_bottom_button);
         mBottomLrmirrorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -756,10 +756,10 @@ public class ControlPanelActivityuvc extends AppCompatActivity implements Camera
             }
         });
 
-        testDegree = (TextView) findViewById(R.id.testShowdegree);
+        testDegree = findViewById(R.id.testShowdegree);
         testDegree.setVisibility(View.INVISIBLE);
         testDegree.setText("1111");
-        mArButton = (ImageButton) findViewById(R.id.control_panel_ar);
+        mArButton = findViewById(R.id.control_panel_ar);
         mArButton.setImageResource(R.mipmap.con_ar_h);
         mArButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -815,7 +815,7 @@ public class ControlPanelActivityuvc extends AppCompatActivity implements Camera
         mChronometer.setVisibility(View.GONE);
         mBottomChronometer.setVisibility(View.GONE);
 
-        mUVCCameraView = (CameraViewInterface) findViewById(R.id.camera_view);
+        mUVCCameraView = findViewById(R.id.camera_view);
         mUVCCameraView.setCallback(mCallback);
 
         DisplayMetrics dm = new DisplayMetrics();

@@ -278,13 +278,13 @@ public class ControlPanelActivityuvcbak extends BaseActivity implements CameraDi
         /**
          * View
          */
-        mRightMenuBar = (ViewGroup)findViewById(R.id.control_panel_right_menubar);
-        mBackgroundView = (ImageView)findViewById(R.id.control_panel_backgroundView);
-        mProgressBar = (ProgressBar)findViewById(R.id.control_panel_progressBar);
-        mChronometer = (Chronometer)findViewById(R.id.control_panel_chronometer);
+        mRightMenuBar = findViewById(R.id.control_panel_right_menubar);
+        mBackgroundView = findViewById(R.id.control_panel_backgroundView);
+        mProgressBar = findViewById(R.id.control_panel_progressBar);
+        mChronometer = findViewById(R.id.control_panel_chronometer);
 
         // Back button
-        mBackButton = (ImageButton)findViewById(R.id.control_panel_back_button);
+        mBackButton = findViewById(R.id.control_panel_back_button);
         mBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -295,7 +295,7 @@ public class ControlPanelActivityuvcbak extends BaseActivity implements CameraDi
         });
 
         // Snap button
-        mTakePhotoButton = (ImageButton)findViewById(R.id.control_panel_take_photo_button);
+        mTakePhotoButton = findViewById(R.id.control_panel_take_photo_button);
         mTakePhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -323,7 +323,7 @@ public class ControlPanelActivityuvcbak extends BaseActivity implements CameraDi
         });
 
         // Record button
-        mRecordVideoButton = (ImageButton)findViewById(R.id.control_panel_record_video_button);
+        mRecordVideoButton = findViewById(R.id.control_panel_record_video_button);
         mRecordVideoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -332,7 +332,7 @@ public class ControlPanelActivityuvcbak extends BaseActivity implements CameraDi
         });
 
         // Review button
-        mReviewButton =  (ImageButton)findViewById(R.id.control_panel_review_button);
+        mReviewButton = findViewById(R.id.control_panel_review_button);
         mReviewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -343,7 +343,7 @@ public class ControlPanelActivityuvcbak extends BaseActivity implements CameraDi
         });
 
         // Rotate button
-        mRotateScreenButton =  (ImageButton)findViewById(R.id.control_panel_rotate_screen_button);
+        mRotateScreenButton = findViewById(R.id.control_panel_rotate_screen_button);
         mRotateScreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -358,7 +358,7 @@ public class ControlPanelActivityuvcbak extends BaseActivity implements CameraDi
             }
         });
 
-        mlrMirrorButton =  (ImageButton)findViewById(R.id.control_panel_lfmirror_button);
+        mlrMirrorButton = findViewById(R.id.control_panel_lfmirror_button);
         mlrMirrorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -397,7 +397,7 @@ public class ControlPanelActivityuvcbak extends BaseActivity implements CameraDi
         // Other
         mChronometer.setVisibility(View.GONE);
 
-        mUVCCameraView = (CameraViewInterface) findViewById(R.id.camera_view);
+        mUVCCameraView = findViewById(R.id.camera_view);
         mRotateGestureDetector = new RotateGestureDetector(this, mSimpleOnRotateGestureListener);
         mGestureDetectorCompat = new GestureDetectorCompat(this, mSimpleOnGestureListener);
         mScaleGestureDetector = new ScaleGestureDetector(this, mScaleGestureListener);
