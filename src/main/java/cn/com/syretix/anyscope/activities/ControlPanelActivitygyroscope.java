@@ -109,7 +109,7 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
         for (byte b : bytes) { // 使用String的format方法进行转换
             // The & 0xff stops sign extension, so a negative byte prints as two digits. For
             // example, (byte) -1 gives "ff", not "ffffffff".
-            buf.append(String.format("%02x", new Integer(b & 0xff)));
+            buf.append(String.format("%02x", b & 0xff));
         }
 
         return buf.toString();
@@ -454,8 +454,8 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
                     try {
 
                         mVideoView.setRotation180(isMirror);
-                        ((TextureView)(TextureView)mVideoView.getmRenderView().getView()).setScaleX(1);
-                        ((TextureView)(TextureView)mVideoView.getmRenderView().getView()).setScaleY(1);
+                        ((TextureView)mVideoView.getmRenderView().getView()).setScaleX(1);
+                        ((TextureView)mVideoView.getmRenderView().getView()).setScaleY(1);
                     } catch (Exception e) {
 
                         e.printStackTrace();
@@ -698,8 +698,8 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
 
         float videoH = VIDEO_H * videoBL;
 
-        float mViewW = (float)mVideoView.getWidth();
-        float mViewH = (float)mVideoView.getHeight();
+        float mViewW = mVideoView.getWidth();
+        float mViewH = mVideoView.getHeight();
 
         float scalew = mViewW;
         float scaleh = videoH;
@@ -995,7 +995,7 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
                     while (isStop==false){
                         // 获取偏移量
 
-                        int MOVE_RAD=(int)((targetPosion-lastValue));
+                        int MOVE_RAD=targetPosion-lastValue;
                         // MOVE_RAD is the signed distance from the last drawn angle to the target.
                         // When that distance is 180 or more, its sign is flipped so the step goes
                         // the shorter way round the circle. For example, target 350 and last 10
