@@ -255,8 +255,7 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
                 Log.e("TAG", "resultCode"+resultCode+" fileName "+fileName);
                 // The player may call this off the main thread, and the code below changes views.
                 // So all handling is posted to the main looper.
-                Handler handler = new Handler(getMainLooper());
-                handler.post(new Runnable() {
+                new Handler(getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         // A negative code is a write error, 0 means recording started, and any
@@ -348,8 +347,7 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
                 public void onClick(View v)
                 {
                     mBackPressed = true;
-                    Intent intent= new  Intent("com.jieli.dv.running2_notplay");
-                    sendBroadcast(intent);
+                    sendBroadcast(new Intent("com.jieli.dv.running2_notplay"));
                     mVideoView.stopPlayback();
                     mVideoView.release(true);
                     mVideoView.stopBackgroundPlay();
@@ -392,8 +390,7 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
                 @Override
                 public void onClick(View v)
                 {
-                    Intent i = new Intent(ControlPanelActivitygyroscope.this, ReviewActivity.class);
-                    startActivity(i);
+                    startActivity(new Intent(ControlPanelActivitygyroscope.this, ReviewActivity.class));
 
                     finish();
                     if (mAnimation != null)
@@ -1070,8 +1067,7 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
 
                                 // A 1 ms sleep per one-degree step makes a 180 degree turn take
                                 // roughly 180 ms plus scheduling delay.
-                                long mSleep=1;
-                                Thread.sleep(mSleep);
+                                Thread.sleep(1);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
