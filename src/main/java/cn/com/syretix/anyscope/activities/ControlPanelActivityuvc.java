@@ -818,10 +818,7 @@ public class ControlPanelActivityuvc extends AppCompatActivity implements Camera
         mUVCCameraView = findViewById(R.id.camera_view);
         mUVCCameraView.setCallback(mCallback);
 
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = getResources().getDisplayMetrics();
-        float density = dm.density;
-        int densityDpi = dm.densityDpi;
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         Log.e("TAG",   "widthPixels" +   dm.widthPixels + "heightPixels" + dm.heightPixels);
 
         // The monitor and handler are created under mSync so the release paths see both or
@@ -1474,7 +1471,6 @@ public class ControlPanelActivityuvc extends AppCompatActivity implements Camera
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        final int deviceId = event.getDeviceId();
         int index = event.getPointerCount();
         int action = event.getActionMasked();
 
@@ -1526,13 +1522,11 @@ public class ControlPanelActivityuvc extends AppCompatActivity implements Camera
             if (list != null && list.size() != 0) {
                 for(Size size : list) {
                     if (size != null) {
-                        final String _resolution = String.format(Locale.getDefault(),"%dx%d", size.width, size.height);
-                        resolutionList.add(_resolution);
+                        resolutionList.add(String.format(Locale.getDefault(),"%dx%d", size.width, size.height));
                     }
                 }
             }
-            final int n = list.size();
-            if (n > 0) {
+            if (list.size() > 0) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.uvc_choseRes);
                 builder.setSingleChoiceItems(resolutionList.toArray(new

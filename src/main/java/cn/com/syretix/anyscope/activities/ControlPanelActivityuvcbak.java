@@ -908,7 +908,6 @@ public class ControlPanelActivityuvcbak extends BaseActivity implements CameraDi
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        event.getDeviceId();
         int pointerCount = event.getPointerCount();
         int action = event.getActionMasked();
         // Exactly two pointers counts as twoFingers. Three or more counts as false, so scrolling
