@@ -509,13 +509,13 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
 
 
                 @Override
-                public void callback(int type,final String receicedMessage) {
+                public void callback(int type,final String receivedMessage) {
                     switch (type){
                         case 1: // degree
 
                             // The message must be decimal integer text; otherwise Integer.parseInt
                             // throws a NumberFormatException on the callback thread.
-                            final int degree = Integer.parseInt(receicedMessage);
+                            final int degree = Integer.parseInt(receivedMessage);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run(){
@@ -549,7 +549,7 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
 
                             break;
                         case 2: // battery level
-                            int battery = Integer.parseInt(receicedMessage);
+                            int battery = Integer.parseInt(receivedMessage);
 
                             // A level below 2 shows the low-battery icon with a one-second
                             // fade-in; any higher level hides it.
@@ -883,8 +883,8 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
     }
 
     /**
-     * Turns the texture view toward targetPosion one degree at a time on a background thread.
-     * nowPosion holds the current angle in 0..359.
+     * Turns the texture view toward targetPosition one degree at a time on a background thread.
+     * nowPosition holds the current angle in 0..359.
      */
     public class RotationAnimation {
         private static final String TAG = "RotationAnimation";
@@ -902,12 +902,12 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
         /**
          * 当前位置
          */
-        private int nowPosion;
+        private int nowPosition;
 
         /**
          * 目标位置
          */
-        private int targetPosion;
+        private int targetPosition;
         private int lastValue;
         private int lastTarget;
         private float centerx;
@@ -920,8 +920,8 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
          */
         public RotationAnimation(TextureView view) {
             mView = view;
-            nowPosion = 0;
-            targetPosion = 0;
+            nowPosition = 0;
+            targetPosition = 0;
             isStop=false;
             lastValue=0;
             lastTarget=0;
@@ -936,7 +936,7 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
          * Sets the angle the thread steps toward, and the text the UI shows on each step.
          */
         public void updateStatus(int target){
-            this.targetPosion =target;
+            this.targetPosition =target;
             degree=target+"";
         }
 
@@ -964,20 +964,20 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
 
         }
         /**
-         * setRestMatrix saves a matrix, and restAnimationMatrix copies it back into the working
+         * setResetMatrix saves a matrix, and resetAnimationMatrix copies it back into the working
          * matrix.
          */
-        public void setRestMatrix(Matrix mMatrix) {
+        public void setResetMatrix(Matrix mMatrix) {
             mResetMatrix.set(mMatrix);
 
         }
-        public void restAnimationMatrix() {
+        public void resetAnimationMatrix() {
             mMatrix.set(mResetMatrix);
 
         }
 
-        public int getNowPosion() {
-            return nowPosion;
+        public int getNowPosition() {
+            return nowPosition;
         }
 
         public void animation() {
@@ -992,23 +992,23 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
                     while (isStop==false){
                         // 获取偏移量
 
-                        int MOVE_RAD=targetPosion-lastValue;
-                        // MOVE_RAD is the signed distance from the last drawn angle to the target.
+                        int moveDegrees=targetPosition-lastValue;
+                        // moveDegrees is the signed distance from the last drawn angle to the target.
                         // When that distance is 180 or more, its sign is flipped so the step goes
                         // the shorter way round the circle. For example, target 350 and last 10
                         // give +340, which becomes -340, so the view steps down through 0 instead
                         // of up through 180.
-                        if(Math.abs(MOVE_RAD)>= 180){
-                            MOVE_RAD = -MOVE_RAD;
+                        if(Math.abs(moveDegrees)>= 180){
+                            moveDegrees = -moveDegrees;
                         }
 
                         // Each pass of the loop moves at most one degree. The thread keeps
                         // spinning without sleeping while the view is already at the target.
-                        if(targetPosion==nowPosion){
+                        if(targetPosition==nowPosition){
                             // 如果当前点击的跟目标一样，则不作任何动作
                             start=true;
                         }else {
-                            if(lastTarget!=targetPosion){
+                            if(lastTarget!=targetPosition){
                             }
 
                             centerx = mView.getWidth() / 2;
@@ -1020,33 +1020,33 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
                             // class's own mirror field. A mirrored picture turns the opposite way
                             // for the same target.
                             if(!isMirror) {
-                                if(MOVE_RAD>0){
+                                if(moveDegrees>0){
 
                                     mMatrix.postRotate(-1, centerx, centery);
-                                    nowPosion ++;
-                                    nowPosion = nowPosion % 360;
+                                    nowPosition ++;
+                                    nowPosition = nowPosition % 360;
                                 }else{
                                     mMatrix.postRotate(1, centerx, centery);
-                                    nowPosion --;
+                                    nowPosition --;
                                     // The decrement wraps from below 0 to 359. The following
                                     // % 360 keeps the value in 0..359.
-                                    if(nowPosion<0){
-                                        nowPosion=359;
+                                    if(nowPosition<0){
+                                        nowPosition=359;
                                     }
-                                    nowPosion = nowPosion % 360;
+                                    nowPosition = nowPosition % 360;
                                 }
                             }else {
-                                if(MOVE_RAD>0){
+                                if(moveDegrees>0){
                                     mMatrix.postRotate(1, centerx, centery);
-                                    nowPosion ++;
-                                    nowPosion = nowPosion % 360;
+                                    nowPosition ++;
+                                    nowPosition = nowPosition % 360;
                                 }else{
                                     mMatrix.postRotate(-1, centerx, centery);
-                                    nowPosion --;
-                                    if(nowPosion<0){
-                                         nowPosion=359;
+                                    nowPosition --;
+                                    if(nowPosition<0){
+                                         nowPosition=359;
                                     }
-                                    nowPosion = nowPosion % 360;
+                                    nowPosition = nowPosition % 360;
                                 }
                             }
                             // The matrix is applied on the UI thread because TextureView
@@ -1062,7 +1062,7 @@ public class ControlPanelActivitygyroscope extends AppCompatActivity
 
                                 }
                             });
-                            lastValue = nowPosion;
+                            lastValue = nowPosition;
                             try {
 
                                 // A 1 ms sleep per one-degree step makes a 180 degree turn take
