@@ -630,7 +630,7 @@ public class ControlPanelActivityuvcbak extends BaseActivity implements CameraDi
                 mVideoView.setVideoPath(mVideoPath);
                 mVideoView.start();
             }
-        }, 500);
+        }, RECONNECT_INTERVAL);
 
     }
 
