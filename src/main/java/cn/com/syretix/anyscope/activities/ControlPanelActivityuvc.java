@@ -173,13 +173,13 @@ public class ControlPanelActivityuvc extends AppCompatActivity implements Camera
                     // example, "1-0-90" rotates the AR view to 90 degrees and shows "90" in
                     // testDegree.
                     rotation(Integer.parseInt(msg.split("-")[2]));
-                    final int showDrgee = Integer.parseInt(msg.split("-")[2]);
+                    final int shownDegree = Integer.parseInt(msg.split("-")[2]);
                     // The TextView must only be touched on the UI thread. runOnUiThread runs the
                     // block at once if already there, or posts it otherwise.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            testDegree.setText("" + showDrgee);
+                            testDegree.setText("" + shownDegree);
                         }
                     });
                     break;
@@ -460,7 +460,7 @@ public class ControlPanelActivityuvc extends AppCompatActivity implements Camera
 
         // lastLeft snapshots the pan offset at pinch start. onScale stays true until onScaleEnd,
         // which makes onRotate ignore rotation while zooming.
-        public  boolean onScaleBegin(ScaleGestureDetector object){
+        public  boolean onScaleBegin(ScaleGestureDetector scaleGestureDetector){
             Log.e("TAG", "onScaleBegin");
             lastLeft.set(topLeft.x, topLeft.y);
             onScale = true;
@@ -1471,11 +1471,11 @@ public class ControlPanelActivityuvc extends AppCompatActivity implements Camera
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        int index = event.getPointerCount();
+        int pointerCount = event.getPointerCount();
         int action = event.getActionMasked();
 
 
-        if (index == 2) twoFingers = true;
+        if (pointerCount == 2) twoFingers = true;
         else twoFingers = false;
 
         mProgressBar.setVisibility(View.INVISIBLE);

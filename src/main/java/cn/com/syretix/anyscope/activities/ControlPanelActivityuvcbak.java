@@ -206,30 +206,30 @@ public class ControlPanelActivityuvcbak extends BaseActivity implements CameraDi
                         return;
                     }
                     Log.e("camdbg","asdasdkahsdhaosdhad"+mCameraHandler.getRes().toString());
-                    int wid = 0;
-                    int hid = 0;
+                    int width = 0;
+                    int height = 0;
                     List<Size> list = mCameraHandler.getRes();
                     // 选择高度最大的分辨率
                     if (null != list && list.size() != 0) {
                         // Keep the size with the greatest height. The strict < means a later size
                         // with the same height never replaces an earlier one. For example, from
                         // 640×480, 1280×720 and 1920×1080 this picks 1920×1080.
-                        for (Size itsize : list) {
-                            if (null != itsize) {
-                                if (hid < itsize.height) {
-                                    hid = itsize.height;
-                                    wid = itsize.width;
+                        for (Size size : list) {
+                            if (null != size) {
+                                if (height < size.height) {
+                                    height = size.height;
+                                    width = size.width;
                                 }
                             }
                         }
                     }
 
                     // Width over height, so 1920×1080 gives an aspect ratio of about 1.78.
-                    mUVCCameraView.setAspectRatio((float)wid/hid);
-                    Log.e("camdbg","asdasdkahsdhaosdhad"+hid+"        "+wid);
+                    mUVCCameraView.setAspectRatio((float)width/height);
+                    Log.e("camdbg","asdasdkahsdhaosdhad"+height+"        "+width);
                     // This rebuilds the handler at the chosen size, and it reopens with the
                     // control block saved in onConnect.
-                    updateRes(wid, hid);
+                    updateRes(width, height);
 
 
 
